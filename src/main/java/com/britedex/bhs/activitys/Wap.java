@@ -32,6 +32,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.GeolocationPermissions;
+import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -74,7 +75,8 @@ public class Wap extends Activity {
 	private SharedPreferences sharedPreferences;
 	WebView mWebView;
 	WebSettings webSettings;
-	final String webUrl = "https://www.shop.example/";
+	static final String webUrl = System.getProperty("webUrl", "https://www.shop.example/");
+	public static final String postUrl = webUrl + "/index.php/bbs/wxapp.post/postfile.html";
 	String newUrl = "";
 	String gotoUrl = "";
 	String msgUrl = "";
@@ -148,7 +150,6 @@ public class Wap extends Activity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				String postUrl = "https://www.shop.example/index.php/bbs/wxapp.post/postfile.html";
 				HashMap<String, String> param = new HashMap<String, String>();
 				param.put("token", token);
 				httpPost(Wap.this, postUrl, mp3Name ,param);
@@ -217,7 +218,7 @@ public class Wap extends Activity {
 		}
 		sharedPreferences = getSharedPreferences("cache", 0);
 		String url_cache = sharedPreferences.getString("fromurl", "");
-		if (url_cache != "") {
+		if (!url_cache.equals("")) {
 			// 如果有值，就清空，没有值就不管
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			editor.putString("fromurl", "");
@@ -233,7 +234,7 @@ public class Wap extends Activity {
             String access_token = bundle.getString("access_token");
             if (wx_token != null && wx_token != "") {
                 // 微信授权登录
-                if (url_cache != "") {
+                if (!url_cache.equals("")) {
                     String fromurl = url_cache;
                     try {
                         fromurl = URLDecoder.decode(url_cache, "UTF-8");
@@ -280,6 +281,7 @@ public class Wap extends Activity {
 
 		mWebView.addJavascriptInterface(new Object() {
 
+			@JavascriptInterface
 			public void app_postmv(String type, String token) {
 				// 跳转到录制视频
 				Intent intent = new Intent(Wap.this, PostMv.class);
@@ -288,6 +290,7 @@ public class Wap extends Activity {
                 startActivity(intent);
 			}
 
+            @JavascriptInterface
             public void app_share(String mobile, String land, String qq, String friend, String group) {
                 if ("".equals(mobile)) {
                     mobile = gotoUrl;
@@ -318,6 +321,7 @@ public class Wap extends Activity {
                 share_webpage();// 下载缩率图，然后分享
             }
 
+			@JavascriptInterface
 			public void app_qq_login(String url) {
 				// 来路转去我的信息
 				SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -327,6 +331,7 @@ public class Wap extends Activity {
 				startActivity(intent);
 			}
 
+			@JavascriptInterface
 			public void app_weixin_login(String url) {
 				// 来路转去我的信息
 				SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -336,11 +341,13 @@ public class Wap extends Activity {
 				startActivity(intent);
 			}
 
+            @JavascriptInterface
             public void app_weixin_pay(String orderId) {
                 Intent intent = new Intent(Wap.this, CallWxapp.class);
                 intent.putExtra("url", orderId);
                 startActivity(intent);
             }
+			@JavascriptInterface
 			public void androidGoto(String url) {
 				// 浏览器打开另一个现实
 				gotoUrl = url;
@@ -354,6 +361,7 @@ public class Wap extends Activity {
 				});
 			}
 			// 录音功能
+			@JavascriptInterface
 			public void voice_record(String num) {
 				// "end" 停止录音，其他值作为 token 并开始录音
 				if (num.equals("end")) {
