@@ -360,6 +360,11 @@ public class Wap extends Activity {
 					}
 				});
 			}
+			// 网页给出用户key后，开始拉取我的消息
+			@JavascriptInterface
+			public void app_get_msg(String user_key) {
+				runGetMsg(user_key);
+			}
 			// 录音功能
 			@JavascriptInterface
 			public void voice_record(String num) {
