@@ -24,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
@@ -143,7 +144,7 @@ public class Shop {
 		File file = new File(data, "msg/" + new File(query.getOrDefault("user_key", "")).getName());
 		long mid = Long.parseLong(query.getOrDefault("mid", "0"));
 		String[] found = null;
-		for (String line : file.isFile() ? Files.readAllLines(file.toPath()) : new java.util.ArrayList<String>()) {
+		for (String line : file.isFile() ? Files.readAllLines(file.toPath()) : List.<String>of()) {
 			String[] m = line.split("\t", 3);
 			if (m.length == 3 && Long.parseLong(m[0]) > mid && (found == null || Long.parseLong(m[0]) < Long.parseLong(found[0]))) {
 				found = m;

@@ -1,6 +1,8 @@
 package com.britedex.bhs.activitys;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -64,8 +66,8 @@ public abstract class AppTest {
 		}
 	}
 
-	// System.exit 会结束测试进程：改为抛出 SecurityException("exit 状态")
-	static void trapExit() {
+	// System.exit 会结束测试进程：测试时改为抛出 SecurityException，断言退出码为 0
+	static void assertExits(Runnable action) {
 		System.setSecurityManager(new SecurityManager() {
 			public void checkPermission(Permission perm) {
 			}
@@ -74,5 +76,13 @@ public abstract class AppTest {
 				throw new SecurityException("exit " + status);
 			}
 		});
+		try {
+			action.run();
+			fail("没有退出");
+		} catch (SecurityException e) {
+			assertEquals("exit 0", e.getMessage());
+		} finally {
+			System.setSecurityManager(null);
+		}
 	}
 }

@@ -91,15 +91,7 @@ public class WapTest extends AppTest {
 		assertNull(ShadowToast.getTextOfLatestToast());
 		wap.onKeyDown(KeyEvent.KEYCODE_BACK, null);
 		assertEquals("再按一次退出当前APP!", ShadowToast.getTextOfLatestToast());
-		trapExit();
-		try {
-			wap.onKeyDown(KeyEvent.KEYCODE_BACK, null);
-			fail();
-		} catch (SecurityException e) {
-			assertEquals("exit 0", e.getMessage());
-		} finally {
-			System.setSecurityManager(null);
-		}
+		assertExits(() -> wap.onKeyDown(KeyEvent.KEYCODE_BACK, null));
 	}
 
 	static void select(Wap wap, String title) {
@@ -124,16 +116,10 @@ public class WapTest extends AppTest {
 
 		wap.getSharedPreferences("cache", 0).edit().putLong("msg_time", 9).commit();
 		select(wap, "退出系统");
-		trapExit();
-		try {
+		assertExits(() -> {
 			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
-			fail();
-		} catch (SecurityException e) {
-			assertEquals("exit 0", e.getMessage());
-		} finally {
-			System.setSecurityManager(null);
-		}
+		});
 		assertEquals(0, wap.getSharedPreferences("cache", 0).getLong("msg_time", -1));
 	}
 
