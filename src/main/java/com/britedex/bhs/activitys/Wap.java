@@ -89,6 +89,7 @@ public class Wap extends Activity {
 	Double newEdition = 1.0; // 最新版本号
 
 	private long msgTime = 0;
+	private Thread msgThread;
 	private String code = "";
 	private String userKey = "";
 	private ProgressDialog progressDialog = null;
@@ -132,14 +133,19 @@ public class Wap extends Activity {
 		}
 		catch(Exception e){
 			Log.e("e", " 创建录音文件失败!");
+			if (recorder != null) recorder.release();
+			recorder = null;
+			filePath = null;
 		}
 	}
 	/**停止录音，释放占用的资源*/
 	private void stopRecord(){
 		Log.e("录音功能", "停止录音");
-		recorder.stop();
-		recorder.release();//释放资源
-		recorder = null;
+		if (recorder != null) {
+			recorder.stop();
+			recorder.release();//释放资源
+			recorder = null;
+		}
 		playRecord(filePath);
 	}
 
@@ -412,6 +418,8 @@ public class Wap extends Activity {
         HttpURLConnection httpURLConnection = null;
         DataOutputStream dos = null;
         InputStream is = null;
+        FileInputStream fis = null;
+        mvurl = "";
         try {
             Log.e("getEhttpPostt", "urlstr=" + actionUrl + ";uploadFile=" + uploadFile);
             URL url = new URL(actionUrl);
@@ -447,7 +455,7 @@ public class Wap extends Activity {
             dos.writeBytes(end);
 
             // 上传文件的路径
-            FileInputStream fis = new FileInputStream(uploadFile);
+            fis = new FileInputStream(uploadFile);
             byte[] buffer = new byte[1024];
             int length = 0;
 
@@ -497,6 +505,13 @@ public class Wap extends Activity {
             if (is != null) {
                 try {
                     is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (fis != null) {
+                try {
+                    fis.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -552,7 +567,7 @@ public class Wap extends Activity {
 					pic = BitmapFactory.decodeResource(getResources(), R.drawable.send_music_thumb);
 				}
 				Bitmap thumb = Bitmap.createScaledBitmap(pic, 150, 150, true);
-				pic.recycle(); // 释放Bitmap
+				if (thumb != pic) pic.recycle(); // 释放Bitmap（大小不变时 thumb 就是 pic）
 
 				IWXAPI api = WXAPIFactory.createWXAPI(Wap.this, "YOUR_WX_APP_ID",
 						true);
@@ -636,7 +651,7 @@ public class Wap extends Activity {
 			userKey = user_key;
 			msgUrl = webUrl + "/3g/job.php?job=msg&user_key=" + user_key;
 			Log.i("msgUrl", msgUrl);
-			new Thread() {
+			msgThread = new Thread() {
 				public void run() {
 					while (!Thread.currentThread().isInterrupted()) {
 						try {
@@ -653,7 +668,8 @@ public class Wap extends Activity {
 						}
 					}
 				}
-			}.start();
+			};
+			msgThread.start();
 		}
 		Log.e("runGetMsg", "------" + user_key);
 
@@ -801,6 +817,10 @@ public class Wap extends Activity {
 			switch (msg.what) {
 				case 2:
 					Log.e("fromurl__url", "===" + mvurl);
+					if (mvurl.equals("")) {
+						Toast.makeText(Wap.this, "录音上传失败！", Toast.LENGTH_SHORT).show();
+						break;
+					}
 					mWebView.post(new Runnable() {
 						@Override
 						public void run() {
@@ -867,6 +887,8 @@ public class Wap extends Activity {
 				new AlertDialog.Builder(this).setView(tip1)
 						.setTitle("当前版本号是：" + nowEdition)
 						.setNegativeButton("确定", null).show();
+			} else {
+				remind_upgrade();
 			}
 			break;
 		default:
@@ -926,7 +948,7 @@ public class Wap extends Activity {
 	@Override
 	public void finish() {
 		super.finish();
-		Thread.currentThread().interrupt();
+		if (msgThread != null) msgThread.interrupt();
 	}
 
 	class MyWebChromeClient extends WebChromeClient {
@@ -953,7 +975,7 @@ public class Wap extends Activity {
 		public void onGeolocationPermissionsShowPrompt(String origin,
 				GeolocationPermissions.Callback callback) {
 
-			callback.invoke(origin, true, false);
+			callback.invoke(origin, Uri.parse(webUrl).getHost().equals(Uri.parse(origin).getHost()), false);
 			super.onGeolocationPermissionsShowPrompt(origin, callback);
 		}
 
@@ -988,8 +1010,8 @@ public class Wap extends Activity {
 	class HelloWebViewClient extends WebViewClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			// 电话链接交给系统处理，其余链接在当前WebView中加载
-			if (url.startsWith("tel:")) {
+			// 电话链接和外站链接交给系统处理，其余链接在当前WebView中加载
+			if (url.startsWith("tel:") || url.startsWith("http") && !Uri.parse(webUrl).getHost().equals(Uri.parse(url).getHost())) {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				startActivity(intent);
 			} else {

@@ -57,10 +57,9 @@ public abstract class AppTest {
 		throw new NoSuchMethodException(name);
 	}
 
-	// 后台线程的结果要经主线程的 Looper 送达；Wap.finish() 会中断主线程
+	// 后台线程的结果要经主线程的 Looper 送达
 	static void waitFor(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			Thread.interrupted();
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		}

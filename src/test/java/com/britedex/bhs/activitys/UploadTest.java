@@ -18,6 +18,7 @@ import com.britedex.bhs.wxapi.PostMv;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -51,6 +52,14 @@ public class UploadTest extends AppTest {
 		File saved = uploaded(recordings[0].getName())[0];
 		assertEquals("javascript:apk_recode_end('" + Wap.webUrl + "public/uploads/" + saved.getName() + "')", url);
 		assertEquals("voice bytes", Files.readString(saved.toPath()));
+
+		// 没有登录的 token，商城拒收：告诉用户，网页不会收到上一段录音的地址
+		wap.mWebView.loadUrl(Wap.webUrl);
+		js(wap, "voice_record", "");
+		js(wap, "voice_record", "end");
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("录音上传失败！", ShadowToast.getTextOfLatestToast());
+		assertEquals(Wap.webUrl, shadowOf(wap.mWebView).getLastLoadedUrl());
 	}
 
 	// 手机的媒体库：把相机要写的 file:// 文件换成 content:// 地址，相机写入的就是那个文件

@@ -59,8 +59,12 @@ public class WapTest extends AppTest {
 		Intent dial = shadowOf(wap).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, dial.getAction());
 		assertEquals(Uri.parse("tel:10086"), dial.getData());
-		shadowOf(wap.mWebView).getWebViewClient().shouldOverrideUrlLoading(wap.mWebView, "http://page/c");
-		assertEquals("http://page/c", shadowOf(wap.mWebView).getLastLoadedUrl());
+		shadowOf(wap.mWebView).getWebViewClient().shouldOverrideUrlLoading(wap.mWebView, Wap.webUrl + "c");
+		assertEquals(Wap.webUrl + "c", shadowOf(wap.mWebView).getLastLoadedUrl());
+		// 外站链接交给浏览器，不在带 inApk 的 WebView 里打开
+		shadowOf(wap.mWebView).getWebViewClient().shouldOverrideUrlLoading(wap.mWebView, "http://other.example/c");
+		assertEquals(Uri.parse("http://other.example/c"), shadowOf(wap).getNextStartedActivity().getData());
+		assertEquals(Wap.webUrl + "c", shadowOf(wap.mWebView).getLastLoadedUrl());
 
 		Wap.MyWebChromeClient chrome = (Wap.MyWebChromeClient) shadowOf(wap.mWebView).getWebChromeClient();
 		Uri[][] many = new Uri[1][];
@@ -76,9 +80,11 @@ public class WapTest extends AppTest {
 				new Intent().setData(Uri.parse("content://pic/2")));
 		assertEquals(Uri.parse("content://pic/2"), one[0]);
 
-		boolean[] allowed = new boolean[1];
-		chrome.onGeolocationPermissionsShowPrompt("http://page", (origin, allow, retain) -> allowed[0] = allow);
-		assertTrue(allowed[0]);
+		// 只有商城自己的网页能取得位置
+		boolean[] allowed = { false, true };
+		chrome.onGeolocationPermissionsShowPrompt(Wap.webUrl, (origin, allow, retain) -> allowed[0] = allow);
+		chrome.onGeolocationPermissionsShowPrompt("http://other.example/", (origin, allow, retain) -> allowed[1] = allow);
+		assertArrayEquals(new boolean[] { true, false }, allowed);
 	}
 
 	@Test
