@@ -297,26 +297,26 @@ public class Wap extends Activity {
 			}
 
             @JavascriptInterface
-            public void app_share(String mobile, String land, String qq, String friend, String group) {
-                if ("".equals(mobile)) {
-                    mobile = gotoUrl;
+            public void app_share(String url, String title, String about, String picurl, String scene) {
+                if ("".equals(url)) {
+                    url = gotoUrl;
                 }
-                if ("".equals(land)) {
-                    land = "这是分享标题";
+                if ("".equals(title)) {
+                    title = "这是分享标题";
                 }
-                share_url = mobile;
-                share_title = land;
-                share_about = "".equals(qq) ? "这是分享描述" : qq;
-                share_picurl = friend;
-                if (group.indexOf("qun") > -1 || group.indexOf("quan") > -1
+                share_url = url;
+                share_title = title;
+                share_about = "".equals(about) ? "这是分享描述" : about;
+                share_picurl = picurl;
+                if (scene.indexOf("qun") > -1 || scene.indexOf("quan") > -1
                         ) {
                     // 分享到朋友圈
                     share_type = 1;
-                    share_title += "  " + qq;
-                } else if (group == "user") {
+                    share_title += "  " + about;
+                } else if (scene == "user") {
                     // 分享给朋友
                     share_type = 0;
-                } else if (group.indexOf("fav") > -1) {
+                } else if (scene.indexOf("fav") > -1) {
                     // 分享到收藏
                     share_type = 2;
                 } else {
@@ -373,9 +373,9 @@ public class Wap extends Activity {
 			}
 			// 录音功能
 			@JavascriptInterface
-			public void voice_record(String num) {
+			public void voice_record(String tokenOrEnd) {
 				// "end" 停止录音，其他值作为 token 并开始录音
-				if (num.equals("end")) {
+				if (tokenOrEnd.equals("end")) {
 					mWebView.post(new Runnable() {
 						@Override
 						public void run() {
@@ -383,7 +383,7 @@ public class Wap extends Activity {
 					});
 					stopRecord();
 				}else {
-                    token = num;
+                    token = tokenOrEnd;
 					startRecord();
 					mWebView.post(new Runnable() {
 						@Override
