@@ -146,19 +146,19 @@ public class Wap extends Activity {
 			recorder.release();//释放资源
 			recorder = null;
 		}
-		playRecord(filePath);
+		uploadRecord(filePath);
 	}
 
 	/**上传录音文件，完成后通知网页*/
-	private void playRecord(final String mp3Name){
-		Log.e("上传-", mp3Name);
+	private void uploadRecord(final String uploadFile){
+		Log.e("上传-", uploadFile);
 
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				HashMap<String, String> param = new HashMap<String, String>();
 				param.put("token", token);
-				httpPost(Wap.this, postUrl, mp3Name ,param);
+				httpPost(Wap.this, postUrl, uploadFile ,param);
 				handler.sendEmptyMessage(2);
 			}
 		}).start();
@@ -421,7 +421,7 @@ public class Wap extends Activity {
         FileInputStream fis = null;
         mvurl = "";
         try {
-            Log.e("getEhttpPostt", "urlstr=" + actionUrl + ";uploadFile=" + uploadFile);
+            Log.e("httpPost", "urlstr=" + actionUrl + ";uploadFile=" + uploadFile);
             URL url = new URL(actionUrl);
             httpURLConnection = (HttpURLConnection) url.openConnection();
             httpURLConnection.setReadTimeout(10000);
@@ -620,19 +620,19 @@ public class Wap extends Activity {
 		new Thread() {
 			public void run() {
 				try {
-					String geturl1 = webUrl + "/index.php/p/android_iframe-index-check.html";
-					String code1 = NetTool.http_get(geturl1);
-					Log.e("new", "新版app是：" + code1);
-					JSONObject jsonObject1 = null;
+					String geturl = webUrl + "/index.php/p/android_iframe-index-check.html";
+					String response = NetTool.http_get(geturl);
+					Log.e("new", "新版app是：" + response);
+					JSONObject jsonObject = null;
 					try {
-						jsonObject1 = new JSONObject(code1);
+						jsonObject = new JSONObject(response);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 
 					try {
-						Log.e("msg", "介绍是：" + jsonObject1.getString("msg"));
-						newEdition = jsonObject1.getJSONObject("data").getDouble(
+						Log.e("msg", "介绍是：" + jsonObject.getString("msg"));
+						newEdition = jsonObject.getJSONObject("data").getDouble(
 								"version");// 远程版本
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -701,12 +701,12 @@ public class Wap extends Activity {
 				return;
 			}
 		}
-		long isNewMsgTime = Long.valueOf(msg_mid);
-		if (isNewMsgTime > msgTime) {
-			msgTime = isNewMsgTime;
+		long newMsgTime = Long.valueOf(msg_mid);
+		if (newMsgTime > msgTime) {
+			msgTime = newMsgTime;
 			toptitle(msg_title, msg_username, msg_mid);
 			SharedPreferences.Editor editor = sharedPreferences.edit();
-			editor.putLong("msg_time", isNewMsgTime);// 保存当前messageID
+			editor.putLong("msg_time", newMsgTime);// 保存当前messageID
 			editor.commit();
 
 		}
@@ -729,11 +729,11 @@ public class Wap extends Activity {
 		notificationIntent.putExtra("user_key", userKey);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 				| Intent.FLAG_ACTIVITY_NEW_TASK);
-		PendingIntent contentItent = PendingIntent.getActivity(this, 0,
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
 				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT); // 唯一的Notification要发送的内容
 
 		notification.setLatestEventInfo(this, "网站的消息，发件人："
-				+ msg_username, msg_title, contentItent);
+				+ msg_username, msg_title, contentIntent);
 
 		int id = 1;
 		mNotification.notify(id, notification);
@@ -841,9 +841,9 @@ public class Wap extends Activity {
 
 		menu.clear();
 		// 系统菜单
-		menu.add(0, MENU1_ID, 0, "检查更新");
-		menu.add(0, MENU5_ID, 0, "退出系统");
-		menu.findItem(MENU5_ID);
+		menu.add(0, UPDATE_MENU_ID, 0, "检查更新");
+		menu.add(0, EXIT_MENU_ID, 0, "退出系统");
+		menu.findItem(EXIT_MENU_ID);
 		return true;
 	}
 
@@ -852,7 +852,7 @@ public class Wap extends Activity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		new AlertDialog.Builder(this);
 		switch (item.getItemId()) {
-		case MENU5_ID:
+		case EXIT_MENU_ID:
 			new AlertDialog.Builder(this)
 					.setTitle("你要退出系统吗?")
 					.setMessage("点击“马上退出”将可完全退出本程序")
@@ -875,16 +875,16 @@ public class Wap extends Activity {
 						}
 					}).show();
 			break;
-		case MENU1_ID:
-			TextView tip1 = new TextView(this);
-			WindowManager.LayoutParams params1 = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
+		case UPDATE_MENU_ID:
+			TextView tip = new TextView(this);
+			WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
 					WindowManager.LayoutParams.MATCH_PARENT);
-			params1.height = 300;
-			tip1.setLayoutParams(params1);
+			params.height = 300;
+			tip.setLayoutParams(params);
 			if (!(newEdition > nowEdition)) {
-				tip1.setText("当前版本已经是最新的，不需要更新！");
-				tip1.setTextColor(Color.parseColor("#000000")); // 设置颜色
-				new AlertDialog.Builder(this).setView(tip1)
+				tip.setText("当前版本已经是最新的，不需要更新！");
+				tip.setTextColor(Color.parseColor("#000000")); // 设置颜色
+				new AlertDialog.Builder(this).setView(tip)
 						.setTitle("当前版本号是：" + nowEdition)
 						.setNegativeButton("确定", null).show();
 			} else {
@@ -897,9 +897,9 @@ public class Wap extends Activity {
 	}
 
 	// 升级菜单项
-	private final int MENU1_ID = 2;
+	private final int UPDATE_MENU_ID = 2;
 	// 退出菜单项
-	private final int MENU5_ID = 1;
+	private final int EXIT_MENU_ID = 1;
 
 	// 提醒升级
 
