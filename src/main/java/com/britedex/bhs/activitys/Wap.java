@@ -267,7 +267,7 @@ public class Wap extends Activity {
                         + bundle.getString("openid") + "&fromurl=" + url_cache;
             }
         }
-		mWebView = (WebView) findViewById(R.id.webview);
+		mWebView = findViewById(R.id.webview);
 		mWebView.setInitialScale(50);
 		webSettings = mWebView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
@@ -376,20 +376,10 @@ public class Wap extends Activity {
 			public void voice_record(String tokenOrEnd) {
 				// "end" 停止录音，其他值作为 token 并开始录音
 				if (tokenOrEnd.equals("end")) {
-					mWebView.post(new Runnable() {
-						@Override
-						public void run() {
-						}
-					});
 					stopRecord();
 				}else {
                     token = tokenOrEnd;
 					startRecord();
-					mWebView.post(new Runnable() {
-						@Override
-						public void run() {
-						}
-					});
 				}
 			}
 		},
@@ -559,8 +549,6 @@ public class Wap extends Activity {
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
-				} else {
-					pic = null;
 				}
 				if (pic == null) {
 					// 如果无法联网下载图片，就分享默认图片
@@ -596,8 +584,7 @@ public class Wap extends Activity {
 		new Thread() {
 			public void run() {
 				try {
-					String getfile = "";
-					getfile = Environment.getExternalStoragePublicDirectory(
+					String getfile = Environment.getExternalStoragePublicDirectory(
 							Environment.DIRECTORY_PICTURES).getPath()
 							+ "/qb_life.apk";
 					String geturl = webUrl + "/public/uploads/android.apk";
@@ -843,14 +830,12 @@ public class Wap extends Activity {
 		// 系统菜单
 		menu.add(0, UPDATE_MENU_ID, 0, "检查更新");
 		menu.add(0, EXIT_MENU_ID, 0, "退出系统");
-		menu.findItem(EXIT_MENU_ID);
 		return true;
 	}
 
 	@Override
 
 	public boolean onOptionsItemSelected(MenuItem item) {
-		new AlertDialog.Builder(this);
 		switch (item.getItemId()) {
 		case EXIT_MENU_ID:
 			new AlertDialog.Builder(this)
