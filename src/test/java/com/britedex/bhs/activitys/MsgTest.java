@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.io.File;
 import java.nio.file.Files;
 
-// 拉取消息并通知（任务 13）
+// 拉取消息并通知
 public class MsgTest extends AppTest {
 	@Test
 	public void newerMessagesRaiseNotificationsThatOpenWap() throws Exception {

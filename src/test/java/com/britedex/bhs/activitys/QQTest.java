@@ -9,7 +9,7 @@ import android.content.Intent;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-// QQ授权登录（任务 7）：测试代替 QQ 应用作答
+// QQ授权登录：测试代替 QQ 应用作答
 public class QQTest extends AppTest {
 	static CallQQ login(Wap wap, int result, Intent answer) throws Exception {
 		js(wap, "app_qq_login", "http://page/me");

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-// 录音和视频上传、浏览器打开（任务 10 到 12）
+// 录音和视频上传、浏览器打开
 public class UploadTest extends AppTest {
 	// 每个测试的外部存储都不同
 	static File pictures() {

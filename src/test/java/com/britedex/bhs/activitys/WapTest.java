@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-// 打开网站、浏览、返回键、菜单、升级（任务 1 到 5）
+// 打开网站、浏览、返回键、菜单、升级
 public class WapTest extends AppTest {
 	@Test
 	public void opensTheSiteTheSavedPageOrTheGivenUrl() {

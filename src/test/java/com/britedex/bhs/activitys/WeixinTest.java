@@ -25,7 +25,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 
-// 微信分享、登录、支付（任务 6、8、9）；测试里的“微信”是装有 SDK 所认签名的 com.tencent.mm
+// 微信分享、登录、支付；测试里的“微信”是装有 SDK 所认签名的 com.tencent.mm
 public class WeixinTest extends AppTest {
 	@Before
 	public void installWeChat() throws Exception {
